@@ -9,6 +9,8 @@ import android.net.INetworkStatsService;
 import android.net.NetworkTemplate;
 import android.os.RemoteException;
 import android.os.SystemProperties;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -19,7 +21,7 @@ import com.mediatek.xlog.Xlog;
 import java.util.Calendar;
 import java.util.List;
 
-import libcore.util.Objects;
+import java.util.Objects;
 
 /**
  * Static helpers for the data traffic widgets: Settings intents, network stats totals, day and
@@ -68,9 +70,7 @@ public class DtmUtils {
     public static boolean isTemplateRelevant(Context context, NetworkTemplate template, MtkSimGemini mMtkSimGemini) {
         boolean relevant = false;
         switch (template.getMatchRule()) {
-            case NetworkTemplate.MATCH_MOBILE_ALL:
-            case NetworkTemplate.MATCH_MOBILE_3G_LOWER:
-            case NetworkTemplate.MATCH_MOBILE_4G:
+            case NetworkTemplate.MATCH_MOBILE:
                 // mobile templates are relevant when their SIM is present and ready
                 TelephonyManagerEx teleEx = TelephonyManagerEx.getDefault();
                 if (teleEx != null) {
@@ -81,7 +81,7 @@ public class DtmUtils {
                             + slotId);
                     if (slotId != -1) {
                         if (teleEx.getSimState(slotId) == TelephonyManager.SIM_STATE_READY) {
-                            relevant = Objects.equal(template.getSubscriberId(), template.getSubscriberId());
+                            relevant = Objects.equals(template.getSubscriberId(), template.getSubscriberId());
                         } else {
                             Log.v(TAG, "isTemplateRelevant getSimState != SIM_STATE_READY no action SlotId=" + slotId);
                         }
@@ -134,7 +134,7 @@ public class DtmUtils {
     public static long getTotalBytes(INetworkStatsService statsService,
             NetworkTemplate template, long start, long end) {
         try {
-            return statsService.getNetworkTotalBytes(template, start, end);
+            return statsService.openSession().getSummaryForNetwork(template, start, end).getTotalBytes();
         } catch (RuntimeException e) {
             Log.w(TAG, "problem reading network stats: " + e);
             return 0;
@@ -234,12 +234,12 @@ public class DtmUtils {
                 mMtkSimGemini.mSimName1 = simInfo.mDisplayName;
 
                 try {
-                    // A RemoteException leaves this slot treated as data-disabled.
-                    if (mConnManager.getMobileDataEnabledGemini(0)){
+                    // A failed lookup leaves this slot treated as data-disabled.
+                    if (getMobileDataEnabledGemini(mContext, 0)){
                         mMtkSimGemini.mDataActivedSimId = mMtkSimGemini.mSimId1;
                         mMtkSimGemini.mMobileDataEnabled = true;
                     }
-                } catch (RemoteException re) {
+                } catch (RuntimeException re) {
                     // ignore it
                 }
 
@@ -248,36 +248,36 @@ public class DtmUtils {
                 mMtkSimGemini.mSimId2 = simInfo.mSimSlotId;
                 mMtkSimGemini.mSimName2 = simInfo.mDisplayName;
                 try {
-                    if (mConnManager.getMobileDataEnabledGemini(1)){
+                    if (getMobileDataEnabledGemini(mContext, 1)){
                         mMtkSimGemini.mDataActivedSimId = mMtkSimGemini.mSimId2;
                         mMtkSimGemini.mMobileDataEnabled = true;
                     }
                     Xlog.d(TAG, "updateSimListInfo: Slot GEMINI_SIM_2 insert Active ="+ mMtkSimGemini.mDataActivedSimId);
-                } catch (RemoteException re) {
+                } catch (RuntimeException re) {
                     // ignore it
                 }
             } else if(simInfo.mSimSlotId == 2){
                 mMtkSimGemini.mSimId3 = simInfo.mSimSlotId;
                 mMtkSimGemini.mSimName3 = simInfo.mDisplayName;
                 try {
-                    if (mConnManager.getMobileDataEnabledGemini(2)) {
+                    if (getMobileDataEnabledGemini(mContext, 2)) {
                         mMtkSimGemini.mDataActivedSimId = mMtkSimGemini.mSimId3;
                         mMtkSimGemini.mMobileDataEnabled = true;
                     }
                     Xlog.d(TAG, "updateSimListInfo: Slot GEMINI_SIM_3 insert Active ="+ mMtkSimGemini.mDataActivedSimId);
-                } catch (RemoteException re) {
+                } catch (RuntimeException re) {
                     // ignore it
                 }
             } else if(simInfo.mSimSlotId == 3){
                 mMtkSimGemini.mSimId4 = simInfo.mSimSlotId;
                 mMtkSimGemini.mSimName4 = simInfo.mDisplayName;
                 try {
-                    if (mConnManager.getMobileDataEnabledGemini(3)){
+                    if (getMobileDataEnabledGemini(mContext, 3)){
                         mMtkSimGemini.mDataActivedSimId = mMtkSimGemini.mSimId4;
                         mMtkSimGemini.mMobileDataEnabled = true;
                     }
                     Xlog.d(TAG, "updateSimListInfo: Slot GEMINI_SIM_4 insert Active ="+ mMtkSimGemini.mDataActivedSimId);
-                } catch (RemoteException re) {
+                } catch (RuntimeException re) {
                     // ignore it
                 }
             }
@@ -288,6 +288,17 @@ public class DtmUtils {
                 + " mDataActivedSimId=" + mMtkSimGemini.mDataActivedSimId);
         return mMtkSimGemini;
     }
+    /**
+     * The mobile data switch of the SIM in the given slot, read from the TelephonyManager of that
+     * slot's subscription; an empty slot gives false.
+     */
+    static boolean getMobileDataEnabledGemini(Context context, int slotId) {
+        SubscriptionInfo info = SubscriptionManager.from(context)
+                .getActiveSubscriptionInfoForSimSlotIndex(slotId);
+        return info != null && TelephonyManager.from(context)
+                .createForSubscriptionId(info.getSubscriptionId()).isDataEnabled();
+    }
+
     /**
      * Checks slots 1 to 4 in order and returns the first whose subscriber id matches; unset slots
      * are skipped without a query. Returns -1 for a null id or no match.
@@ -300,25 +311,25 @@ public class DtmUtils {
         String simSubId = "";
         if( simGemini.mSimId1 != MtkSimGemini.UNSPECIFIED){
             simSubId = teleEx.getSubscriberId(simGemini.mSimId1);
-            if(Objects.equal(subScriberId, simSubId)){
+            if(Objects.equals(subScriberId, simSubId)){
                 return simGemini.mSimId1;
             }
         }
         if(simGemini.mSimId2 != MtkSimGemini.UNSPECIFIED){
             simSubId = teleEx.getSubscriberId(simGemini.mSimId2);
-            if(Objects.equal(subScriberId, simSubId)){
+            if(Objects.equals(subScriberId, simSubId)){
                 return simGemini.mSimId2;
             }
         }
         if(simGemini.mSimId3 != MtkSimGemini.UNSPECIFIED){
             simSubId = teleEx.getSubscriberId(simGemini.mSimId3);
-            if(Objects.equal(subScriberId, simSubId)){
+            if(Objects.equals(subScriberId, simSubId)){
                 return simGemini.mSimId3;
             }
         }
         if(simGemini.mSimId4 != MtkSimGemini.UNSPECIFIED){
             simSubId = teleEx.getSubscriberId(simGemini.mSimId4);
-            if(Objects.equal(subScriberId, simSubId)){
+            if(Objects.equals(subScriberId, simSubId)){
                 return simGemini.mSimId4;
             }
         }

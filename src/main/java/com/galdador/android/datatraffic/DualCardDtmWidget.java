@@ -12,8 +12,8 @@ import android.net.NetworkPolicy;
 import android.net.NetworkPolicyManager;
 import android.net.NetworkTemplate;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -301,8 +301,8 @@ public class DualCardDtmWidget extends DtmWidget {
             // read and update subscriberId from current sim
             mSubscriberId = DtmUtils.getSubscriberIdbySimId(this, gemini);
             // MonthlyWidget looks up its policy with this template using equals, so it must be
-            // built from the same subscriber id and SIM id the policy was saved under.
-            mTemplate = NetworkTemplate.buildTemplateMobileAllGemini(mSubscriberId, gemini);
+            // built from the same subscriber id the policy was saved under.
+            mTemplate = NetworkTemplate.buildTemplateMobileAll(mSubscriberId);
             Log.d(TAG, "computeTabFromIntent, subscriber id" + mSubscriberId);
             enableWidgetClick(views, id, mTemplate);
 
@@ -332,8 +332,8 @@ public class DualCardDtmWidget extends DtmWidget {
                 }
                 // If the call fails, mShowMobileLimit keeps its value from the previous update.
                 try {
-                    mShowMobileLimit = mConnManager.getMobileDataEnabled();
-                } catch (RemoteException e) {
+                    mShowMobileLimit = TelephonyManager.from(this).isDataEnabled();
+                } catch (RuntimeException e) {
                 }
             }
             return views;

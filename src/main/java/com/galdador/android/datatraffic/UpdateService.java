@@ -124,6 +124,9 @@ public class UpdateService extends Service {
      */
     private HashMap<NetworkTemplate, NetworkPolicy> mNetworkPolicy = Maps.newHashMap();
 
+    /** Templates of the policies in mNetworkPolicy that belong to the active mobile subscriber. */
+    private HashSet<NetworkTemplate> mActivePolicies = Sets.newHashSet();
+
     private TrustedTime mTime;
 
     private boolean mReminderEnabled;
@@ -280,7 +283,7 @@ public class UpdateService extends Service {
         mHandlerThread.start();
 
         /* monitor connectivity changes. */
-        IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION_IMMEDIATE);
+        IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         // Only broadcasts sent by holders of CONNECTIVITY_INTERNAL reach this receiver.
         mContext.registerReceiver(mConnReceiver, intentFilter,
                 android.Manifest.permission.CONNECTIVITY_INTERNAL, mHandler);
@@ -377,9 +380,10 @@ public class UpdateService extends Service {
             }
         } else if (ACTION_ENABLE_DATA_PLAN.equals(action)) {
 
-            // The switch is kept in memory only. init reads KEY_ENABLED, but nothing here writes
-            // it.
+            // Persisted under KEY_ENABLED, which init and the reminder widget read back.
             mReminderEnabled = intent.getBooleanExtra(EXTRA_ENABLED, false);
+            Settings.System.putInt(getApplicationContext().getContentResolver(), KEY_ENABLED,
+                    mReminderEnabled ? TRUE : FALSE);
 
             synchronized (mRulesLock) {
                 updateNotificationsLocked(mReminderEnabled);
@@ -440,8 +444,8 @@ public class UpdateService extends Service {
         /*
          * nothing to do unless at least one SIM is ready.
          */
-        if ((tmEx.getSimState(PhoneConstants.GEMINI_SIM_1) != TelephonyManager.SIM_STATE_READY)
-                && (tmEx.getSimState(PhoneConstants.GEMINI_SIM_2) != TelephonyManager.SIM_STATE_READY)) {
+        if ((tmEx.getSimState(PhoneConstants.SIM_ID_1) != TelephonyManager.SIM_STATE_READY)
+                && (tmEx.getSimState(PhoneConstants.SIM_ID_2) != TelephonyManager.SIM_STATE_READY)) {
             Log.v(TAG, "isTemplateRelevant getSimState != SIM_STATE_READY no action");
             return;
         }
@@ -456,7 +460,7 @@ public class UpdateService extends Service {
         // A roaming-off mobile identity, built only to test which policy templates cover the
         // active subscriber.
         final NetworkIdentity probeIdent = new NetworkIdentity(ConnectivityManager.TYPE_MOBILE, 0,
-                subscriberId, null, false);
+                subscriberId, null, false, true, true, 0, -1);
         // With mobile data off, the loop still detects a matching policy but leaves every active
         // flag as it was.
         if (!mMtkSimGemini.mMobileDataEnabled) {
@@ -473,12 +477,12 @@ public class UpdateService extends Service {
                 if (inForceMobile) {
                     // Sets the flag to true. The branch below sets it to false, so only the
                     // policies matching the active subscriber stay active.
-                    policy.active |= true;
+                    mActivePolicies.add(policy.template);
                 }
             } else if (inForceMobile) {
-                policy.active &= false;
+                mActivePolicies.remove(policy.template);
             }
-            Xlog.d(TAG, "Act Policy(" + policy.active + "):" + policy);
+            Xlog.d(TAG, "Act Policy(" + mActivePolicies.contains(policy.template) + "):" + policy);
         }
 
         // With mobile data off, no default policy is added even if none matched.
@@ -498,7 +502,7 @@ public class UpdateService extends Service {
             final NetworkTemplate template;
 
             Log.v(TAG, "buildTemplateMobileAllGemini for sim " + mMtkSimGemini.mDataActivedSimId + "  ");
-            template = NetworkTemplate.buildTemplateMobileAllGemini(subscriberId, mMtkSimGemini.mDataActivedSimId);
+            template = NetworkTemplate.buildTemplateMobileAll(subscriberId);
 
             final NetworkPolicy policy;
             if (Build.VERSION.SDK_INT >= 16) {
@@ -516,10 +520,10 @@ public class UpdateService extends Service {
                 parcel.writeLong(Long.MAX_VALUE);
                 parcel.writeLong(NetworkPolicy.LIMIT_DISABLED);
                 parcel.writeLong(NetworkPolicy.SNOOZE_NEVER);
-                policy = new NetworkPolicy(parcel);
+                policy = NetworkPolicy.CREATOR.createFromParcel(parcel);
             }
 
-            policy.active = true;
+            mActivePolicies.add(template);
             // Keyed by template, so the next call finds this policy through the match loop and
             // does not add a second one.
             mNetworkPolicy.put(template, policy);
@@ -551,7 +555,7 @@ public class UpdateService extends Service {
                  * Only relevant and active policies are checked.
                  */
                 if (DtmUtils.isTemplateRelevant(mContext, policy.template, mMtkSimGemini)) {
-                    if (policy.active == false) {
+                    if (!mActivePolicies.contains(policy.template)) {
                         Xlog.d(TAG, " ignore this policy");
                         continue;
                     }
