@@ -268,9 +268,10 @@ public class DtmWidget extends AppWidgetProvider {
                 || intent.getAction().equals(ACTION_TAB_CLICK)
                 || intent.getAction().equals(ACTION_DATA_PLAN_UPDATE)) {
 
-            // Redirecting the same intent keeps its action and extras for the service. The
-            // broadcasts go to whatever class mServiceClass holds.
-            intent.setClass(context, mServiceClass);
+            // A copy of the intent keeps its action and extras for the service, and leaves the
+            // broadcast as it is for its other receivers. It goes to whatever class mServiceClass
+            // holds.
+            intent = new Intent(intent).setClass(context, mServiceClass);
             context.startService(intent);
             // Any widget traffic marks the widget as alive again, so a later onDisabled leaves the
             // update service running.

@@ -96,11 +96,10 @@ final class Host {
         statsService.recordMobileTraffic(subscriberId, time, bytes);
     }
 
-    /** Places a widget of the provider and delivers the launcher's update for it. */
+    /** Places a widget of the provider, which gets the launcher's update for it, and runs the app. */
     int place(Class<? extends AppWidgetProvider> provider) {
         int id = widgets.createWidget(provider, R.layout.dtm_main);
-        deliver(provider, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+        run();
         return id;
     }
 
