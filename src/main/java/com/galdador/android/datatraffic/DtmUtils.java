@@ -154,6 +154,7 @@ public class DtmUtils {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
 
         return calendar.getTimeInMillis();
     }
@@ -183,6 +184,7 @@ public class DtmUtils {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         long beginTime = calendar.getTimeInMillis();
         if (currentTime < beginTime) {
             // In week 1 this sets week 0, which the lenient Calendar rolls into the previous year.

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,11 +86,12 @@ final class Host {
         }
     }
 
-    /** Sets the subscriber's data plan, as the Settings app does, with a cycle starting on day 1. */
+    /** Adds the subscriber's data plan, as the Settings app does, with a cycle starting on day 1. */
     void plan(String subscriberId, long warningBytes, long limitBytes) {
-        NetworkPolicyManager.from(app).setNetworkPolicies(new NetworkPolicy[] {
-                new NetworkPolicy(NetworkTemplate.buildTemplateMobileAll(subscriberId), 1,
-                        TimeZone.getDefault().getID(), warningBytes, limitBytes, true) });
+        List<NetworkPolicy> plans = new ArrayList<>(Arrays.asList(policyService.getNetworkPolicies(null)));
+        plans.add(new NetworkPolicy(NetworkTemplate.buildTemplateMobileAll(subscriberId), 1,
+                TimeZone.getDefault().getID(), warningBytes, limitBytes, true));
+        NetworkPolicyManager.from(app).setNetworkPolicies(plans.toArray(new NetworkPolicy[0]));
     }
 
     void traffic(String subscriberId, long time, long bytes) {

@@ -23,7 +23,7 @@ public class MonthlyWidgetTest {
     public void placedWidgetShowsCycleUsageAgainstLimitAndOpensDataUsage() {
         host.insertSim(0, "Work", "001", true);
         host.plan("001", 400 * Host.MB, 1000 * Host.MB);
-        host.traffic("001", now - 1000, 250 * Host.MB);
+        host.traffic("001", now, 250 * Host.MB);
         // before this cycle, which starts on day 1
         host.traffic("001", now - 40 * 86400000L, 500 * Host.MB);
         int id = host.place(MonthlyWidget.class);
@@ -41,11 +41,11 @@ public class MonthlyWidgetTest {
     public void barTurnsYellowAtWarningAndFullRedAtLimit() {
         host.insertSim(0, "Work", "001", true);
         host.plan("001", 400 * Host.MB, 1000 * Host.MB);
-        host.traffic("001", now - 1000, 400 * Host.MB);
+        host.traffic("001", now, 400 * Host.MB);
         int id = host.place(MonthlyWidget.class);
         assertEquals(YELLOW, host.bar(id));
 
-        host.traffic("001", now - 500, 700 * Host.MB);
+        host.traffic("001", now, 700 * Host.MB);
         host.broadcast(new Intent(DtmWidget.ACTION_DATA_PLAN_UPDATE));
         assertEquals("Monthly | Work | 1100.0 MB / 1000.0 MB", host.show(id));
         assertEquals(RED, host.bar(id));
@@ -55,7 +55,7 @@ public class MonthlyWidgetTest {
     public void warningWithoutLimitChangesTitleAndScale() {
         host.insertSim(0, "Work", "001", true);
         host.plan("001", 400 * Host.MB, NetworkPolicy.LIMIT_DISABLED);
-        host.traffic("001", now - 1000, 100 * Host.MB);
+        host.traffic("001", now, 100 * Host.MB);
         int id = host.place(MonthlyWidget.class);
         assertEquals("Monthly warning | Work | 100.0 MB / 400.0 MB", host.show(id));
         assertEquals(GREEN, host.bar(id));
@@ -66,8 +66,8 @@ public class MonthlyWidgetTest {
         host.insertSim(0, "Work", "001", true);
         host.insertSim(1, "Home", "002", false);
         host.plan("002", 400 * Host.MB, 1000 * Host.MB);
-        host.traffic("001", now - 1000, 100 * Host.MB);
-        host.traffic("002", now - 1000, 30 * Host.MB);
+        host.traffic("001", now, 100 * Host.MB);
+        host.traffic("002", now, 30 * Host.MB);
         int noPolicy = host.place(MonthlyWidget.class);
         // without a policy there is no cycle to count from
         assertEquals("Monthly | Work | 0.0 MB", host.show(noPolicy));
