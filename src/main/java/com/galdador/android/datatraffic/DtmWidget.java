@@ -218,9 +218,11 @@ public class DtmWidget extends AppWidgetProvider {
             String widgetShortClassName = getComponentName().getShortClassName();
             String[] strArr = widgetShortClassName.split("\\$");
             int[] addtionalIds = mAppWidgetManager.getAppWidgetIds(new ComponentName(
-                    getComponentName().getPackageName(), STR_ADDITIONAL_CLASS_NAME));
+                    getComponentName().getPackageName(),
+                    getComponentName().getPackageName() + "." + STR_ADDITIONAL_CLASS_NAME));
             int[] monthlyIds = mAppWidgetManager.getAppWidgetIds(new ComponentName(
-                    getComponentName().getPackageName(), STR_MONTHLY_CLASS_NAME));
+                    getComponentName().getPackageName(),
+                    getComponentName().getPackageName() + "." + STR_MONTHLY_CLASS_NAME));
             // True only when neither provider has any placed instance.
             if (addtionalIds.length == 0 && monthlyIds.length == 0) {
                 return true;
