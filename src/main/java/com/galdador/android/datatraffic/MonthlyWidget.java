@@ -47,7 +47,8 @@ public class MonthlyWidget extends DualCardDtmWidget {
             if (policy != null) {
                 final long end = System.currentTimeMillis();
                 // Usage counts from the start of the current policy cycle up to now.
-                final long start = NetworkPolicyManager.cycleIterator(policy).next().first.toInstant().toEpochMilli();
+                final long start = NetworkPolicyManager.cycleIterator(policy).next().first
+                        .toInstant().toEpochMilli();
                 totalBytes = DtmUtils.getTotalBytes(mNetworkStats, policy.template, start, end);
             }
 

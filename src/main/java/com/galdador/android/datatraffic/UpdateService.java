@@ -281,6 +281,7 @@ public class UpdateService extends Service {
         
         mHandlerThread = new HandlerThread(TAG);
         mHandlerThread.start();
+        mHandler = new Handler(mHandlerThread.getLooper());
 
         /* monitor connectivity changes. */
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -457,8 +458,8 @@ public class UpdateService extends Service {
         // Uses the SIM that carries mobile data, as recorded by the last SIM info refresh.
         final String subscriberId = DtmUtils.getActiveSubscriberId(mContext, mMtkSimGemini.mMobileDataEnabled,
                 mMtkSimGemini.mDataActivedSimId);
-        // A roaming-off mobile identity, built only to test which policy templates cover the
-        // active subscriber.
+        // A roaming-off, metered mobile identity, built only to test which policy templates cover
+        // the active subscriber.
         final NetworkIdentity probeIdent = new NetworkIdentity(ConnectivityManager.TYPE_MOBILE, 0,
                 subscriberId, null, false, true, true, 0, -1);
         // With mobile data off, the loop still detects a matching policy but leaves every active
@@ -475,7 +476,7 @@ public class UpdateService extends Service {
             if (policy.template.matches(probeIdent)) {
                 mobileDefined = true;
                 if (inForceMobile) {
-                    // Sets the flag to true. The branch below sets it to false, so only the
+                    // Marks the policy active. The branch below unmarks the others, so only the
                     // policies matching the active subscriber stay active.
                     mActivePolicies.add(policy.template);
                 }

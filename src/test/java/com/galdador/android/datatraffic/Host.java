@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -134,6 +135,12 @@ final class Host {
     /** Runs pending broadcasts and started services, each service created once, until all is done. */
     void run() {
         while (true) {
+            // the main thread hands connectivity broadcasts to the update service's own thread,
+            // which hands its widget update back
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Intent stopped = shadowOf(app).getNextStoppedService();
             if (stopped != null) {
