@@ -102,13 +102,14 @@ public class UpdateServiceTest {
     }
 
     @Test
-    public void disablingCancelsWarningsAndUnderThresholdPostsNone() {
+    public void statsUpdateWarnsOnceOverThresholdAndDisablingCancels() {
         enable(true);
-        setPlan(UpdateService.PERIOD, 60 * Host.MB, 0, System.currentTimeMillis() + 1000);
+        setPlan(UpdateService.DAILY, 60 * Host.MB, 0, 0);
         connectivityChanged();
         assertEquals(List.of(), warnings());
 
-        setPlan(UpdateService.DAILY, 50 * Host.MB, 0, 0);
+        host.traffic("001", System.currentTimeMillis(), 20 * Host.MB);
+        host.broadcast(new Intent(UpdateService.ACTION_NETWORK_STATS_UPDATED));
         assertEquals(List.of("Daily"), warnings());
         enable(false);
         assertEquals(List.of(), warnings());
