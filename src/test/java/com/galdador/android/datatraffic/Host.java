@@ -132,6 +132,16 @@ final class Host {
         run();
     }
 
+    /** Turns the data plan reminder on or off, as the Settings app does. */
+    void enableReminder(boolean enabled) {
+        start(new Intent("com.galdador.android.action.ENABLE_DATA_PLAN").putExtra("enabled", enabled));
+    }
+
+    /** Sets the reminder's mode, threshold and time slots, as the Settings app does. */
+    void setDataPlan(long... arguments) {
+        start(new Intent("com.galdador.android.action.SET_DATA_PLAN").putExtra("argumentsArray", arguments));
+    }
+
     /** Runs pending broadcasts and started services, each service created once, until all is done. */
     void run() {
         while (true) {

@@ -2,8 +2,6 @@ package com.galdador.android.datatraffic;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +29,8 @@ public class ReminderWidgetTest {
     }
 
     private void remind(boolean enabled, long... arguments) {
-        host.start(new Intent("com.galdador.android.action.ENABLE_DATA_PLAN").putExtra("enabled", enabled));
-        host.start(new Intent("com.galdador.android.action.SET_DATA_PLAN").putExtra("argumentsArray", arguments));
+        host.enableReminder(enabled);
+        host.setDataPlan(arguments);
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.galdador.android.datatraffic;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,9 +23,8 @@ public class StartExample {
         host.traffic("310260000000002", System.currentTimeMillis() - 1000, 40 * Host.MB);
         int monthly = host.place(MonthlyWidget.class);
         int reminder = host.place(AdditionalReminderWidget.class);
-        host.start(new Intent("com.galdador.android.action.ENABLE_DATA_PLAN").putExtra("enabled", true));
-        host.start(new Intent("com.galdador.android.action.SET_DATA_PLAN").putExtra("argumentsArray",
-                new long[] { UpdateService.DAILY, Long.getLong("reminderMb", 200) * Host.MB, 0, 0 }));
+        host.enableReminder(true);
+        host.setDataPlan(UpdateService.DAILY, Long.getLong("reminderMb", 200) * Host.MB, 0, 0);
         System.out.println("Monthly widget:  " + host.show(monthly));
         System.out.println("Reminder widget: " + host.show(reminder));
     }

@@ -33,14 +33,6 @@ public class UpdateServiceTest {
         host.place(AdditionalReminderWidget.class);
     }
 
-    private void enable(boolean enabled) {
-        host.start(new Intent("com.galdador.android.action.ENABLE_DATA_PLAN").putExtra("enabled", enabled));
-    }
-
-    private void setPlan(long... arguments) {
-        host.start(new Intent("com.galdador.android.action.SET_DATA_PLAN").putExtra("argumentsArray", arguments));
-    }
-
     private void connectivityChanged() {
         host.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
@@ -69,8 +61,8 @@ public class UpdateServiceTest {
 
     @Test
     public void connectivityChangeAddsDefaultPolicyAndWarnsOverThreshold() {
-        enable(true);
-        setPlan(UpdateService.DAILY, 20 * Host.MB, 0, 0);
+        host.enableReminder(true);
+        host.setDataPlan(UpdateService.DAILY, 20 * Host.MB, 0, 0);
         assertEquals(List.of(), warnings());
         int refreshes = widgetRefreshes();
 
@@ -88,9 +80,9 @@ public class UpdateServiceTest {
 
     @Test
     public void setDataPlanIsStoredAndReadBackByANewService() {
-        enable(true);
+        host.enableReminder(true);
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        setPlan(UpdateService.WEEKLY, 40 * Host.MB, today, 0);
+        host.setDataPlan(UpdateService.WEEKLY, 40 * Host.MB, today, 0);
         assertEquals(UpdateService.WEEKLY, Settings.System.getInt(host.app.getContentResolver(), "mode", -1));
         assertEquals(40 * Host.MB, Settings.System.getLong(host.app.getContentResolver(), "weekly_warning_flow", 0));
         assertEquals(today, Settings.System.getLong(host.app.getContentResolver(), "weekly_cycle_beginning", 0));
@@ -103,32 +95,32 @@ public class UpdateServiceTest {
 
     @Test
     public void statsUpdateWarnsOnceOverThresholdAndDisablingCancels() {
-        enable(true);
-        setPlan(UpdateService.DAILY, 60 * Host.MB, 0, 0);
+        host.enableReminder(true);
+        host.setDataPlan(UpdateService.DAILY, 60 * Host.MB, 0, 0);
         connectivityChanged();
         assertEquals(List.of(), warnings());
 
         host.traffic("001", System.currentTimeMillis(), 20 * Host.MB);
         host.broadcast(new Intent(UpdateService.ACTION_NETWORK_STATS_UPDATED));
         assertEquals(List.of("Daily"), warnings());
-        enable(false);
+        host.enableReminder(false);
         assertEquals(List.of(), warnings());
     }
 
     @Test
     public void modeChangeReplacesTheOldModesWarning() {
-        enable(true);
-        setPlan(UpdateService.DAILY, 20 * Host.MB, 0, 0);
+        host.enableReminder(true);
+        host.setDataPlan(UpdateService.DAILY, 20 * Host.MB, 0, 0);
         connectivityChanged();
-        setPlan(UpdateService.PERIOD, 20 * Host.MB, 0, System.currentTimeMillis() + 1000);
+        host.setDataPlan(UpdateService.PERIOD, 20 * Host.MB, 0, System.currentTimeMillis() + 1000);
         assertEquals(List.of("Period"), warnings());
     }
 
     @Test
     public void shortOrUnknownArgumentsChangeNothing() {
         int refreshes = widgetRefreshes();
-        setPlan(UpdateService.DAILY, 20 * Host.MB, 0);
-        setPlan(UpdateService.TOTAL, 20 * Host.MB, 0, 0);
+        host.setDataPlan(UpdateService.DAILY, 20 * Host.MB, 0);
+        host.setDataPlan(UpdateService.TOTAL, 20 * Host.MB, 0, 0);
         host.start(new Intent("com.galdador.android.action.SET_DATA_PLAN"));
         assertEquals(-1, Settings.System.getInt(host.app.getContentResolver(), "mode", -1));
         assertEquals(refreshes, widgetRefreshes());
@@ -136,8 +128,8 @@ public class UpdateServiceTest {
 
     @Test
     public void mobileDataOffAddsNoPolicyAndKeepsActiveOnes() {
-        enable(true);
-        setPlan(UpdateService.DAILY, 20 * Host.MB, 0, 0);
+        host.enableReminder(true);
+        host.setDataPlan(UpdateService.DAILY, 20 * Host.MB, 0, 0);
         dataEnabled(false);
         connectivityChanged();
         assertEquals(List.of(), warnings());
