@@ -250,10 +250,10 @@ public class DtmWidget extends AppWidgetProvider {
             simTabClickIntent.putExtra(EXTRA_SIMCARD, simcard.ordinal());
 
             // PendingIntent matching ignores extras, so this request code is what keeps each
-            // widget's SIM tabs apart, e.g. widget 5 and SIM2 give 5*3+1 = 16. With flags 0, an
+            // widget's SIM tabs apart, e.g. widget 5 and SIM2 give 5*4+1 = 21. With flags 0, an
             // existing match keeps its first extras.
             PendingIntent simTabClickPendingIntent = PendingIntent.getBroadcast(this, appWidgetId
-                    * 3 + simcard.ordinal(), simTabClickIntent, 0);
+                    * SimCard.NONE.ordinal() + simcard.ordinal(), simTabClickIntent, 0);
 
             updateViews.setOnClickPendingIntent(R.id.sim_info, simTabClickPendingIntent);
 
@@ -275,9 +275,11 @@ public class DtmWidget extends AppWidgetProvider {
             // holds.
             intent = new Intent(intent).setClass(context, mServiceClass);
             context.startService(intent);
-            // Any widget traffic marks the widget as alive again, so a later onDisabled leaves the
-            // update service running.
-            isWidgetAlive = true;
+            // Any widget traffic but a deletion marks the widget as alive again, so a later
+            // onDisabled leaves the update service running.
+            if (!intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
+                isWidgetAlive = true;
+            }
         } else {
             // Other actions, such as enable and disable, go through the base provider's dispatch
             // to onEnabled and onDisabled.

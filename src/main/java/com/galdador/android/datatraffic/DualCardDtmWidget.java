@@ -231,13 +231,13 @@ public class DualCardDtmWidget extends DtmWidget {
             } 
 
             // Picks the slot to display and its SIM id (gemini). With several SIMs, the widget's
-            // stored slot wins unless that slot is now disabled, in which case the next enabled
-            // slot is shown. With one SIM or none, the first enabled slot is shown, and SIM1 is
-            // the fallback.
+            // stored slot wins unless that slot is now disabled or NONE, in which case the next
+            // enabled slot is shown. With one SIM or none, the first enabled slot is shown, and
+            // SIM1 is the fallback.
             SimCard Simcard = SimCard.SIM1;
             int Simcardid = 0; 
             if (simInfo.mSimIdCount > 1) {
-                if(mSimEnable[getSimId(id)] == false) {
+                if(getSimId(id) >= SimCard.NONE.ordinal() || mSimEnable[getSimId(id)] == false) {
                     Simcard = getNextSim(getSimId(id)); 
                     if(Simcard.ordinal() == SimCard.SIM1.ordinal()) {
                         Simcard = SimCard.SIM1;

@@ -52,8 +52,9 @@ public class MonthlyWidget extends DualCardDtmWidget {
                 totalBytes = DtmUtils.getTotalBytes(mNetworkStats, policy.template, start, end);
             }
 
-            if (mShowMobileLimit) {
-                // Enabled mobile data
+            if (mShowMobileLimit && (limitBytes != NetworkPolicy.LIMIT_DISABLED
+                    || warningBytes != NetworkPolicy.WARNING_DISABLED)) {
+                // Enabled mobile data, with a limit or a warning to draw against
                 boolean isLimit = (limitBytes != NetworkPolicy.LIMIT_DISABLED)? true:false;
                 // The bar scales to the limit when one is set, otherwise to the warning. With a
                 // 2147483648-byte limit and 1073741824 bytes used, the bar is at 0.5.
@@ -62,7 +63,8 @@ public class MonthlyWidget extends DualCardDtmWidget {
                     // At or past the limit, the bar is full and red.
                     if (totalBytes >= limitBytes) {
                         updateHistogram(views, this, 1.0f, R.drawable.progress_bar_red);
-                    } else if (totalBytes >= warningBytes) {
+                    } else if (warningBytes != NetworkPolicy.WARNING_DISABLED
+                            && totalBytes >= warningBytes) {
                         updateHistogram(views, this, totalBytes / (1.0f * setMax), R.drawable.progress_bar_yellow);
                     } else {
                         updateHistogram(views, this, totalBytes / (1.0f * setMax), R.drawable.progress_bar_green);
@@ -86,7 +88,8 @@ public class MonthlyWidget extends DualCardDtmWidget {
                 updateUsage(views, textUsage);
                 updateWarningOrLimit(views, limitWarning);
             } else {
-                // No policy for this SIM, or its data is not in use
+                // No policy for this SIM, a policy with neither limit nor warning, or its data is
+                // not in use
                 displayWarningOrLimitText(views, false);
                 // Full bar with no drawable.
                 updateHistogram(views, this, 1.0f, 0);

@@ -293,7 +293,7 @@ public class UpdateService extends Service {
         IntentFilter netStateFilter = new IntentFilter(ACTION_NETWORK_STATS_UPDATED);
         // Only broadcasts sent by holders of READ_NETWORK_USAGE_HISTORY reach this receiver.
         mContext.registerReceiver(mStatsReceiver, netStateFilter,
-                android.Manifest.permission.READ_NETWORK_USAGE_HISTORY, null);
+                android.Manifest.permission.READ_NETWORK_USAGE_HISTORY, mHandler);
 
         /* monitor time changes. */
         IntentFilter timeFilter = new IntentFilter();
@@ -315,6 +315,7 @@ public class UpdateService extends Service {
         mContext.unregisterReceiver(mConnReceiver);
         mContext.unregisterReceiver(mStatsReceiver);
         mContext.unregisterReceiver(mTimeReceiver);
+        mHandlerThread.quit();
     }
 
     @Override
@@ -521,7 +522,9 @@ public class UpdateService extends Service {
                 parcel.writeLong(Long.MAX_VALUE);
                 parcel.writeLong(NetworkPolicy.LIMIT_DISABLED);
                 parcel.writeLong(NetworkPolicy.SNOOZE_NEVER);
+                parcel.setDataPosition(0);
                 policy = NetworkPolicy.CREATOR.createFromParcel(parcel);
+                parcel.recycle();
             }
 
             mActivePolicies.add(template);

@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
+
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     private final Host host = new Host();
@@ -37,6 +39,22 @@ public class LifecycleTest {
 
         host.remove(AdditionalReminderWidget.class, reminder);
         host.deliver(AdditionalReminderWidget.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        assertFalse(host.running.containsKey(UpdateService.class));
+    }
+
+    @Test
+    public void updateServiceStopsWhenTheLastTwoWidgetsGoTogether() {
+        host.insertSim(0, "Work", "001", true);
+        int first = host.place(MonthlyWidget.class);
+        int second = host.place(MonthlyWidget.class);
+        // the launcher removes both; the second deletion and the disable arrive before the app's
+        // service has handled the second one
+        ReflectionHelpers.<Map<Integer, ?>>getField(host.widgets, "widgetInfos").remove(second);
+        host.remove(MonthlyWidget.class, first);
+        new MonthlyWidget().onReceive(host.app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .setClass(host.app, MonthlyWidget.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, second));
+        host.deliver(MonthlyWidget.class, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         assertFalse(host.running.containsKey(UpdateService.class));
     }
 

@@ -62,6 +62,16 @@ public class MonthlyWidgetTest {
     }
 
     @Test
+    public void planWithNeitherLimitNorWarningShowsOnlyUsage() {
+        host.insertSim(0, "Work", "001", true);
+        host.plan("001", NetworkPolicy.WARNING_DISABLED, NetworkPolicy.LIMIT_DISABLED);
+        host.traffic("001", now, 100 * Host.MB);
+        int id = host.place(MonthlyWidget.class);
+        assertEquals("Monthly | Work | 100.0 MB", host.show(id));
+        assertEquals(0, host.bar(id));
+    }
+
+    @Test
     public void noPolicyOrDataOffShowsOnlyUsage() {
         host.insertSim(0, "Work", "001", true);
         host.insertSim(1, "Home", "002", false);

@@ -72,6 +72,19 @@ public class MultiSimTest {
     }
 
     @Test
+    public void tabClickWithoutAValidSlotShowsTheFirstSim() {
+        host.insertSim(0, "Home", "001", true);
+        host.insertSim(1, "Travel", "002", false);
+        int id = host.place(MonthlyWidget.class);
+        tapSimTab(id);
+        // a tab click that names no slot
+        host.deliver(MonthlyWidget.class,
+                new Intent(DtmWidget.ACTION_TAB_CLICK).putExtra("id", id));
+        assertEquals("Monthly | Home | 0.0 MB", host.show(id));
+        assertEquals(R.drawable.icon_sim1, iconOf(id));
+    }
+
+    @Test
     public void singleSimShowsGenericIconAndLimitWhenDataIsOn() {
         host.insertSim(0, "Only", "001", true);
         host.plan("001", 400 * Host.MB, 1000 * Host.MB);

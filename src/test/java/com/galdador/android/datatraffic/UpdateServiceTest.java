@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkPolicyManager;
 import android.net.NetworkTemplate;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.util.ArrayList;
@@ -101,7 +103,13 @@ public class UpdateServiceTest {
         assertEquals(List.of(), warnings());
 
         host.traffic("001", System.currentTimeMillis(), 20 * Host.MB);
-        host.broadcast(new Intent(UpdateService.ACTION_NETWORK_STATS_UPDATED));
+        host.app.sendBroadcast(new Intent(UpdateService.ACTION_NETWORK_STATS_UPDATED));
+        // the update service's own thread takes it, while the main thread is left alone
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
+        }
         assertEquals(List.of("Daily"), warnings());
         host.enableReminder(false);
         assertEquals(List.of(), warnings());
