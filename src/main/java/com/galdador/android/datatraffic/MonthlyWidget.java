@@ -52,8 +52,8 @@ public class MonthlyWidget extends DualCardDtmWidget {
                 totalBytes = DtmUtils.getTotalBytes(mNetworkStats, policy.template, start, end);
             }
 
-            if (mShowMobileLimit && (limitBytes != NetworkPolicy.LIMIT_DISABLED
-                    || warningBytes != NetworkPolicy.WARNING_DISABLED)) {
+            final boolean isWarning = warningBytes != NetworkPolicy.WARNING_DISABLED;
+            if (mShowMobileLimit && (limitBytes != NetworkPolicy.LIMIT_DISABLED || isWarning)) {
                 // Enabled mobile data, with a limit or a warning to draw against
                 boolean isLimit = (limitBytes != NetworkPolicy.LIMIT_DISABLED)? true:false;
                 // The bar scales to the limit when one is set, otherwise to the warning. With a
@@ -63,8 +63,7 @@ public class MonthlyWidget extends DualCardDtmWidget {
                     // At or past the limit, the bar is full and red.
                     if (totalBytes >= limitBytes) {
                         updateHistogram(views, this, 1.0f, R.drawable.progress_bar_red);
-                    } else if (warningBytes != NetworkPolicy.WARNING_DISABLED
-                            && totalBytes >= warningBytes) {
+                    } else if (isWarning && totalBytes >= warningBytes) {
                         updateHistogram(views, this, totalBytes / (1.0f * setMax), R.drawable.progress_bar_yellow);
                     } else {
                         updateHistogram(views, this, totalBytes / (1.0f * setMax), R.drawable.progress_bar_green);
