@@ -103,13 +103,13 @@ public class DualCardDtmWidget extends DtmWidget {
                 mComponentName = getComponentName();
             }
 
-            // A tab tap carries the widget id in "id" and the tapped slot in "sim". The slot is
-            // saved in the widget's options so later updates keep showing it. The tab then points
-            // at the next enabled slot.
-            if (intent.getAction().equals("com.galdador.android.action.DTM_TAB_CLICKED")) {
-                final int id = intent.getIntExtra("id", 0);
+            // A tab tap carries the widget id in EXTRA_WIDGET_ID and the tapped slot in
+            // EXTRA_SIMCARD. The slot is saved in the widget's options so later updates keep
+            // showing it. The tab then points at the next enabled slot.
+            if (intent.getAction().equals(ACTION_TAB_CLICK)) {
+                final int id = intent.getIntExtra(EXTRA_WIDGET_ID, 0);
                 final RemoteViews views = updateSimInfo(createRemoteViews(id), id);
-                final int simSlot = intent.getIntExtra("sim", -1);
+                final int simSlot = intent.getIntExtra(EXTRA_SIMCARD, -1);
                 Log.i(TAG, "ownId:" + id + " view:" + views + " simCard:" + simSlot);
                 if (simSlot == SimCard.SIM1.ordinal()) {
                     updateSimCardName(views, SimCard.SIM1.ordinal(),mSimName[SimCard.SIM1.ordinal()]);
@@ -341,12 +341,12 @@ public class DualCardDtmWidget extends DtmWidget {
 
         /**
          * The displayed slot is kept per widget in the AppWidgetManager options under
-         * "WIDGET_SIMSLOT", so it outlives this service instance. It defaults to SIM1.
+         * KEY_WIDGET_SIM_SLOT, so it outlives this service instance. It defaults to SIM1.
          */
         public int getSimId(int id) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
             Bundle options = appWidgetManager.getAppWidgetOptions(id);
-            return options.getInt("WIDGET_SIMSLOT",SimCard.SIM1.ordinal());
+            return options.getInt(KEY_WIDGET_SIM_SLOT,SimCard.SIM1.ordinal());
         }
         
         /**
@@ -357,7 +357,7 @@ public class DualCardDtmWidget extends DtmWidget {
 
             Bundle bundle = new Bundle();
 
-            bundle.putInt("WIDGET_SIMSLOT", simId);
+            bundle.putInt(KEY_WIDGET_SIM_SLOT, simId);
 
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 
