@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.NtpTrustedTime;
 import android.util.TrustedTime;
 import android.widget.RemoteViews;
@@ -70,8 +71,7 @@ public class AdditionalReminderWidget extends DualCardDtmWidget {
 
         // Refresh the trusted time once the cached value is older than a day
         private void maybeRefreshTrustedTime() {
-            // 86400000 ms is 24 × 3,600,000 ms.
-            if (mTime.getCacheAge() > 86400000L) {
+            if (mTime.getCacheAge() > DateUtils.DAY_IN_MILLIS) {
                 mTime.forceRefresh();
             }
         }
@@ -80,9 +80,9 @@ public class AdditionalReminderWidget extends DualCardDtmWidget {
         RemoteViews updateUI(int id) {
             // The base builds the shared views first; the reminder info is then written into the
             // same RemoteViews before it is returned.
-            RemoteViews m2UI = super.updateUI(id);
-            updateAdditionalInfo(m2UI, id);
-            return m2UI;
+            RemoteViews views = super.updateUI(id);
+            updateAdditionalInfo(views, id);
+            return views;
         }
 
         private TrustedTime mTime;
@@ -94,7 +94,7 @@ public class AdditionalReminderWidget extends DualCardDtmWidget {
         public void updateAdditionalInfo(RemoteViews views, int appWidgetId) {
             final boolean additionalDataEnabled;
             final ContentResolver resolver = getContentResolver();
-            additionalDataEnabled = Settings.System.getInt(resolver, KEY_ENABLED, 0) == 1;
+            additionalDataEnabled = Settings.System.getInt(resolver, KEY_ENABLED, FALSE) == TRUE;
             // Must run before maybeRefreshTrustedTime and currentTimeMillis, which both
             // dereference mTime.
             mTime = NtpTrustedTime.getInstance(this);
