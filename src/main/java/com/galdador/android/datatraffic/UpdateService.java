@@ -503,11 +503,11 @@ public class UpdateService extends Service {
 
             final NetworkTemplate template;
 
-            Log.v(TAG, "buildTemplateMobileAllGemini for sim " + mMtkSimGemini.mDataActivedSimId + "  ");
+            Log.v(TAG, "buildTemplateMobileAll for sim " + mMtkSimGemini.mDataActivedSimId + "  ");
             template = NetworkTemplate.buildTemplateMobileAll(subscriberId);
 
             final NetworkPolicy policy;
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // The framework warning is Long.MAX_VALUE with the limit disabled. The real
                 // threshold is written into warningBytes per mode in updateNotificationsLocked.
                 policy = new NetworkPolicy(template, cycleDay, cycleTimezone, Long.MAX_VALUE,
@@ -550,7 +550,6 @@ public class UpdateService extends Service {
         // When disabled, nothing is posted, so every previously shown warning is cancelled.
         if (enabled == true) {
             long totalBytes = 0;
-            long startTime = 0;
             long currentTime = currentTimeMillis();
 
             for (NetworkPolicy policy : mNetworkPolicy.values()) {
@@ -591,8 +590,8 @@ public class UpdateService extends Service {
                     case PERIOD:
                         // Both slots are passed to the stats query without conversion, as a fixed
                         // start and end.
-                        cycleStart = (long) mArguments[PERIOD][Arguments.TIME_SLOT_1.ordinal()];
-                        cycleEnd = (long) mArguments[PERIOD][Arguments.TIME_SLOT_2.ordinal()];
+                        cycleStart = mArguments[PERIOD][Arguments.TIME_SLOT_1.ordinal()];
+                        cycleEnd = mArguments[PERIOD][Arguments.TIME_SLOT_2.ordinal()];
                         break;
 
                     default:
@@ -600,11 +599,9 @@ public class UpdateService extends Service {
                         break;
                     }
 
-                    // Kept for the log line below only.
-                    startTime = cycleStart;
                     totalBytes = DtmUtils.getTotalBytes(mNetworkStats, policy.template, cycleStart, cycleEnd);
 
-                    Log.i(TAG, "Start:" + startTime + " End:" + cycleEnd + " TotalBytes:" + totalBytes);
+                    Log.i(TAG, "Start:" + cycleStart + " End:" + cycleEnd + " TotalBytes:" + totalBytes);
 
                     if (policy.isOverWarning(totalBytes)) {
                         enqueueNotification(policy, mDataPlanMode, totalBytes);
