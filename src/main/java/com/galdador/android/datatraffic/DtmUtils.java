@@ -112,7 +112,6 @@ public class DtmUtils {
      */
     public static String getActiveSubscriberId(Context context,
             boolean mMobileDataEnabled, int mDataActivedSimId) {
-        final TelephonyManager tele = TelephonyManager.from(context);
         String mSubId = "";
         if (mDataActivedSimId != MtkSimGemini.UNSPECIFIED) {
             TelephonyManagerEx teleEx= TelephonyManagerEx.getDefault();
@@ -123,9 +122,7 @@ public class DtmUtils {
 
     // Maps a SIM slot id to its subscriber id
     public static String getSubscriberIdbySimId(Context context, int simId) {
-        TelephonyManagerEx teleEx= TelephonyManagerEx.getDefault();
-        String mSubId = teleEx.getSubscriberId(simId);
-        return mSubId;
+        return TelephonyManagerEx.getDefault().getSubscriberId(simId);
     }
     /**
      * Failures yield 0 bytes, so the widget shows zero usage instead of crashing; only the

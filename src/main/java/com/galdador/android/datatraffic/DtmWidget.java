@@ -215,8 +215,6 @@ public class DtmWidget extends AppWidgetProvider {
         }
 
         private boolean checkWidgetStatus() {
-            String widgetShortClassName = getComponentName().getShortClassName();
-            String[] strArr = widgetShortClassName.split("\\$");
             int[] addtionalIds = mAppWidgetManager.getAppWidgetIds(new ComponentName(
                     getComponentName().getPackageName(),
                     getComponentName().getPackageName() + "." + STR_ADDITIONAL_CLASS_NAME));
