@@ -41,7 +41,7 @@ public class MonthlyWidget extends DualCardDtmWidget {
 
             updateModeTitle(views, getString(R.string.dtm_monthly));
             // Shows 0 MB until the real total is known.
-            updateUsage(views, getResources().getString(R.string.dtm_mb, (float) 0));
+            updateUsage(views, getResources().getString(R.string.dtm_mb, 0.0f));
 
             long totalBytes = 0;
             if (policy != null) {
@@ -55,7 +55,7 @@ public class MonthlyWidget extends DualCardDtmWidget {
             final boolean isWarning = warningBytes != NetworkPolicy.WARNING_DISABLED;
             if (mShowMobileLimit && (limitBytes != NetworkPolicy.LIMIT_DISABLED || isWarning)) {
                 // Enabled mobile data, with a limit or a warning to draw against
-                boolean isLimit = (limitBytes != NetworkPolicy.LIMIT_DISABLED)? true:false;
+                boolean isLimit = limitBytes != NetworkPolicy.LIMIT_DISABLED;
                 // The bar scales to the limit when one is set, otherwise to the warning. With a
                 // 2147483648-byte limit and 1073741824 bytes used, the bar is at 0.5.
                 long setMax = isLimit ? limitBytes : warningBytes;
@@ -81,8 +81,8 @@ public class MonthlyWidget extends DualCardDtmWidget {
 
                 String byteLimit = getResources().getString(R.string.dtm_mb);
                 // 1048576 bytes make one MB, so 524288000 bytes show as 500.0.
-                String limitWarning = String.format(byteLimit, (float) setMax / 1048576.000f);
-                String textUsage = String.format(byteLimit, (float) totalBytes / 1048576.000f);
+                String limitWarning = String.format(byteLimit, setMax / 1048576.000f);
+                String textUsage = String.format(byteLimit, totalBytes / 1048576.000f);
 
                 updateUsage(views, textUsage);
                 updateWarningOrLimit(views, limitWarning);
@@ -93,7 +93,7 @@ public class MonthlyWidget extends DualCardDtmWidget {
                 // Full bar with no drawable.
                 updateHistogram(views, this, 1.0f, 0);
                 String byteLimit = getResources().getString(R.string.dtm_mb);
-                String textUsage = String.format(byteLimit, (float) totalBytes/ 1048576.000f);
+                String textUsage = String.format(byteLimit, totalBytes / 1048576.000f);
                 updateUsage(views, textUsage);
             }
 
