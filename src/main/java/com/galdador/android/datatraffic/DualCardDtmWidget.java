@@ -28,10 +28,6 @@ import java.util.ArrayList;
  */
 public class DualCardDtmWidget extends DtmWidget {
 
-    /**
-     * The arrays below are sized by SimCard.NONE.ordinal() and indexed by the SIM1..SIM4 ordinals,
-     * so NONE must come after those four constants.
-     */
     public static final String TAG = "DTM/DualCardDtmWidget";
 
     public static class DualCardDtmWidgetService extends DtmWidgetService {
@@ -45,7 +41,9 @@ public class DualCardDtmWidget extends DtmWidget {
         protected String mSubscriberId;
         protected boolean mShowMobileLimit;
         /**
-         * Per-slot state, indexed by SimCard ordinal and refreshed on each updateSimInfo call.
+         * Per-slot state, indexed by SimCard ordinal and refreshed on each updateSimInfo call. The
+         * arrays are sized by SimCard.NONE.ordinal() and indexed by the SIM1..SIM4 ordinals, so
+         * NONE must come after those four constants.
          */
         protected boolean [] mSimEnable = new boolean[SimCard.NONE.ordinal()];
         protected boolean [] mSimActive = new boolean[SimCard.NONE.ordinal()];
@@ -180,8 +178,6 @@ public class DualCardDtmWidget extends DtmWidget {
          * @param id Identifier of the widget
          */
         public RemoteViews createRemoteViews(int id) {
-            // Widgets hosted on the keyguard get their own layout; all other widgets use the
-            // regular one.
             return isWidgetonKeygaurd(this, id) ? new RemoteViews(
                     getPackageName(),
                     R.layout.dtm_main_keyguard) : new RemoteViews(getPackageName(), R.layout.dtm_main);
