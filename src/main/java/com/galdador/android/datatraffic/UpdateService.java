@@ -156,7 +156,6 @@ public class UpdateService extends Service {
      * @category BroadcastReceiver
      */
     private BroadcastReceiver mConnReceiver = new BroadcastReceiver() {
-        // @category BroadcastReceiver
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.v(TAG, "DTM CONNECTIVITY_ACTION_IMMEDIATE ");
@@ -182,7 +181,6 @@ public class UpdateService extends Service {
      * @category BroadcastReceiver
      */
     private BroadcastReceiver mTimeReceiver = new BroadcastReceiver() {
-        // @category BroadcastReceiver
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only the day part matters. Two ticks in the same calendar day give equal strings, so
@@ -208,7 +206,6 @@ public class UpdateService extends Service {
      * @category BroadcastReceiver
      */
     private BroadcastReceiver mStatsReceiver = new BroadcastReceiver() {
-        // @category BroadcastReceiver
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i(TAG, "DTM StatsReceiver:" + intent);
